@@ -339,14 +339,16 @@ public class EsRestWriter extends Writer {
                     JSONObject indexInfo = new JSONObject();
                     // One action line per document, e.g.
                     // {"index":{"_index":"idx","_type":"doc","_id":"7"}}, then the document on the
-                    // next line.
-                    indexInfo.put(this.writerSliceConfig.getString(Key.MODE, "index"), indexAndTypeInfo);
+                    // next line; for update the document goes under "doc".
+                    String mode = this.writerSliceConfig.getString(Key.MODE, "index");
+                    indexInfo.put(mode, indexAndTypeInfo);
+                    Object source = "update".equals(mode) ? Collections.singletonMap("doc", document) : document;
                     if (k == 0) {
                         batchBuilder.append(indexInfo).append("\n");
-                        batchBuilder.append(JSON.toJSONString(document));
+                        batchBuilder.append(JSON.toJSONString(source));
                     } else {
                         batchBuilder.append("\n").append(indexInfo).append("\n");
-                        batchBuilder.append(JSON.toJSONString(document));
+                        batchBuilder.append(JSON.toJSONString(source));
                     }
                 }
                 // The bulk body must end with a newline, or the last document line is not
