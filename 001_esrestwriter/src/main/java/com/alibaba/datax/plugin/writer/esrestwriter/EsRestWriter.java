@@ -340,9 +340,8 @@ public class EsRestWriter extends Writer {
                     // One action line per document, e.g.
                     // {"index":{"_index":"idx","_type":"doc","_id":"7"}}, then the document on the
                     // next line; for update the document goes under "doc".
-                    String mode = this.writerSliceConfig.getString(Key.MODE, "index");
-                    indexInfo.put(mode, indexAndTypeInfo);
-                    Object source = "update".equals(mode) ? Collections.singletonMap("doc", document) : document;
+                    indexInfo.put(this.writerSliceConfig.getString(Key.MODE, "index"), indexAndTypeInfo);
+                    Object source = indexInfo.containsKey("update") ? Collections.singletonMap("doc", document) : document;
                     if (k == 0) {
                         batchBuilder.append(indexInfo).append("\n");
                         batchBuilder.append(JSON.toJSONString(source));
