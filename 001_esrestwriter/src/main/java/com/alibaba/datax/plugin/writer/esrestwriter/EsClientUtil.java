@@ -59,9 +59,9 @@ public class EsClientUtil {
             logger.error("es host error", e);
             throw DataXException.asDataXException(EsRestWriterErrorCode.PATH_NOT_FIND_ERROR, e);
         } catch (Exception e) {
-            // Any other failure is only logged, so the caller can get a null client back and must
-            // cope with it.
+            // Any other failure, such as a host without port or no host at all, is a bad config value.
             logger.error("es error", e);
+            throw DataXException.asDataXException(EsRestWriterErrorCode.BAD_CONFIG_VALUE, e);
         }
 
         return client;

@@ -216,7 +216,7 @@ public class EsRestWriter extends Writer {
             Integer port = this.writerSliceConfig.getInt(Key.PORT);
             try {
                 // Same host/port parsing as EsClientUtil.getClient, but without the one-hour retry
-                // timeout; non-host errors are logged and leave client null.
+                // timeout; other errors end the task as a bad config value.
                 String[] hosts = hostArray.split(",");
                 HttpHost[] httpHosts = new HttpHost[hosts.length];
                 if (null != hosts && hosts.length > 0) {
@@ -243,12 +243,19 @@ public class EsRestWriter extends Writer {
                 throw DataXException.asDataXException(EsRestWriterErrorCode.PATH_NOT_FIND_ERROR, e);
             } catch (Exception e) {
                 logger.error("es error", e);
+                throw DataXException.asDataXException(EsRestWriterErrorCode.BAD_CONFIG_VALUE, e);
             }
         }
 
         @Override
         public void destroy() {
-
+            if (this.client != null) {
+                try {
+                    this.client.close();
+                } catch (IOException e) {
+                    logger.error("关闭Es RestClient失败", e);
+                }
+            }
         }
 
         @Override
@@ -371,9 +378,13 @@ public class EsRestWriter extends Writer {
                         throw DataXException.asDataXException(EsRestWriterErrorCode.PATH_NOT_FIND_ERROR, charset + ",字符编码不支持");
                     }
                 }
-                // Only a failed call throws; the bulk response is not read, so document-level
-                // errors inside a success response pass unnoticed.
-                client.performRequest("POST", "/_bulk", Collections.emptyMap(), httpEntity, new Header[0]);
+                // A failed call throws; documents rejected inside a success response set its
+                // "errors" flag, and the batch then fails with the server's answer.
+                Response response = client.performRequest("POST", "/_bulk", Collections.emptyMap(), httpEntity, new Header[0]);
+                String result = IOUtils.toString(response.getEntity().getContent(), "UTF-8");
+                if (JSONObject.parseObject(result).getBooleanValue("errors")) {
+                    throw DataXException.asDataXException(EsRestWriterErrorCode.PATH_NOT_FIND_ERROR, "es文档写入失败: " + result);
+                }
             } catch (Exception e) {
                 logger.error("batch insert error", e);
                 throw DataXException.asDataXException(EsRestWriterErrorCode.PATH_NOT_FIND_ERROR, e);

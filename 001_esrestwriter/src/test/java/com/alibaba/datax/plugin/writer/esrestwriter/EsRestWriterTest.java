@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.alibaba.datax.common.exception.DataXException;
+import com.alibaba.datax.common.util.Configuration;
 import com.alibaba.datax.core.Engine;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -66,9 +67,18 @@ public class EsRestWriterTest {
     }
 
     @Test
-    public void rejectsModeOtherThanIndexCreateUpdate() throws Exception {
+    public void badConfigValuesEndTheJob() throws Exception {
+        String[] parameters = {parameter("goods", ",mode:'delete'"), parameter("goods", "").replace(host, "127.0.0.1")};
+        for (String parameter : parameters) {
+            try {
+                run(parameter, TYPES, "[[1,'tea',2,null,0.5]]");
+                fail();
+            } catch (DataXException e) {
+                assertEquals(EsRestWriterErrorCode.BAD_CONFIG_VALUE, e.getErrorCode());
+            }
+        }
         try {
-            run(parameter("goods", ",mode:'delete'"), TYPES, "[]");
+            EsClientUtil.getClient(Configuration.from("{host:'127.0.0.1'}"));
             fail();
         } catch (DataXException e) {
             assertEquals(EsRestWriterErrorCode.BAD_CONFIG_VALUE, e.getErrorCode());
@@ -114,6 +124,17 @@ public class EsRestWriterTest {
         assertEquals("green tea", source("updated", 1).getString("name"));
         assertEquals(Long.valueOf(200), source("updated", 1).getLong("price"));
         assertEquals("brown rice", source("updated", 2).getString("name"));
+    }
+
+    @Test
+    public void documentsTheServerRejectsEndTheJob() throws Exception {
+        run(parameter("rejected", ",mode:'create'"), TYPES, "[[1,'tea',2,null,0.5]]");
+        try {
+            run(parameter("rejected", ",mode:'create'"), TYPES, "[[1,'tea',2,null,0.5]]");
+            fail();
+        } catch (DataXException e) {
+            assertTrue(e.getMessage().contains("version_conflict_engine_exception"));
+        }
     }
 
     @Test

@@ -153,7 +153,13 @@ public class SolrWriter extends Writer {
 
         @Override
         public void destroy() {
-
+            if (solrClient != null) {
+                try {
+                    solrClient.close();
+                } catch (IOException e) {
+                    logger.error("关闭solr client失败", e);
+                }
+            }
         }
 
         @Override
