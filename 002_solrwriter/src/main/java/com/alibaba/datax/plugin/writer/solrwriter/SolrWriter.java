@@ -43,7 +43,7 @@ public class SolrWriter extends Writer {
     public static final int CONNECT_DATA_TYPE_SINGLETON = 0;
 
 
-    public static final String SOlR_URL = "solrUrl";
+    public static final String SOLR_URL = "solrUrl";
     public static final String COLLECTION = "collection";
 
     /**
@@ -132,7 +132,7 @@ public class SolrWriter extends Writer {
                 BATCH_SIZE = batchSize;
             }
 
-            String solrUrl = writerSliceConfig.getString(SOlR_URL);
+            String solrUrl = writerSliceConfig.getString(SOLR_URL);
             columnMeta = JSON.parseArray(writerSliceConfig.getString("column"));
 
             try {
