@@ -96,20 +96,20 @@ public class EsRestWriter extends Writer {
                         // "task"; it is used to poll the task status.
                         String taskId = JSONObject.parseObject(byteArrayOutputStream.toString()).getString("task");
                         LOG.info("清空es请求的taskId {}", taskId);
-                        String path1 = "/_tasks/" + taskId;
+                        String taskPath = "/_tasks/" + taskId;
                         // 每30秒查看一次删除进度，最多约1小时
                         int count = 1;
                         // Polls every 30 s; completion is checked before the count, so count runs
                         // 1 to 121 and the give-up comes after 120 sleeps, 3600 s, about one hour.
                         while (true) {
-                            Response response1 = client.performRequest("GET", path1, Collections.emptyMap(),
+                            Response taskResponse = client.performRequest("GET", taskPath, Collections.emptyMap(),
                                 new Header[] {new BasicHeader("Content-Type", "application/json")});
-                            LOG.info("查询删除任务进度返回 {}", response1);
-                            ByteArrayOutputStream byteArrayOutputStreamTemp = new ByteArrayOutputStream();
-                            IOUtils.copy(response1.getEntity().getContent(), byteArrayOutputStreamTemp);
+                            LOG.info("查询删除任务进度返回 {}", taskResponse);
+                            ByteArrayOutputStream taskOutputStream = new ByteArrayOutputStream();
+                            IOUtils.copy(taskResponse.getEntity().getContent(), taskOutputStream);
                             // A response without "completed" unboxes a null Boolean and throws,
                             // which ends in the generic clear-failed error below.
-                            boolean success = JSONObject.parseObject(byteArrayOutputStreamTemp.toString()).getBoolean("completed");
+                            boolean success = JSONObject.parseObject(taskOutputStream.toString()).getBoolean("completed");
                             if (success) {
                                 LOG.info("清空es调用成功");
                                 break;
