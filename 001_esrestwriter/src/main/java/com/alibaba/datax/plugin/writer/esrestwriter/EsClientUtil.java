@@ -36,8 +36,7 @@ public class EsClientUtil {
                 int i = 0;
                 for (String host : hosts) {
                     if (host.indexOf(":") > 0) {
-                        HttpHost h = HttpHost.create(host);
-                        httpHosts[i++] = h;
+                        httpHosts[i++] = HttpHost.create(host);
                     } else {
                         if (null != port) {
                             httpHosts[i++] = HttpHost.create(host + ":" + port);

@@ -56,7 +56,7 @@ public class EsRestWriter extends Writer {
         public void prepare() {
             super.prepare();
             String writeMode = this.originalConfig.getString(Key.WRITE_MODE, Key.WRITE_MODE_REPLACE);
-            Boolean esDel = writeMode.equalsIgnoreCase(Key.WRITE_MODE_REPLACE);
+            boolean esDel = writeMode.equalsIgnoreCase(Key.WRITE_MODE_REPLACE);
             LOG.info("写入es前是否需要清空数据={}", esDel);
             if (esDel) {
                 LOG.info("执行es清空开始");
@@ -223,8 +223,7 @@ public class EsRestWriter extends Writer {
                     int i = 0;
                     for (String host : hosts) {
                         if (host.indexOf(":") > 0) {
-                            HttpHost h = HttpHost.create(host);
-                            httpHosts[i++] = h;
+                            httpHosts[i++] = HttpHost.create(host);
                         } else {
                             if (null != port) {
                                 httpHosts[i++] = HttpHost.create(host + ":" + port);

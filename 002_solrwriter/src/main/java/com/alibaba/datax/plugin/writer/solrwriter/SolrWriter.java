@@ -99,7 +99,7 @@ public class SolrWriter extends Writer {
         SimpleDateFormat dateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd HH:mm:ss");
         String collection = "";
-        Integer connectDataType = 0;
+        Integer connectDataType = CONNECT_DATA_TYPE_SINGLETON;
         /**
          * Static, so every Task in the same JVM shares it; the last positive "batchSize" read in
          * init wins for all of them.
